@@ -1,0 +1,21 @@
+package com.bririvo.Modules.hardwareInfo;
+
+import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
+
+final class DelayedReplyTask implements Runnable {
+    private UZModuleContext moduleContext;
+
+    DelayedReplyTask(HardwareInfoModule paramApp, UZModuleContext paramUZModuleContent) {
+        this.moduleContext = paramUZModuleContent;
+    }
+
+    @Override
+    public final void run() {
+       try {
+           Thread.sleep(5000);
+           this.moduleContext.success("", false, true);
+       } catch (InterruptedException e) {
+           e.printStackTrace();
+       }
+    }
+}
