@@ -105,6 +105,7 @@ public class UZRCVideoCall extends UZModule {
 			public void onReceivedCall(RongCallSession callSession) {
 				myLog("call is comming !"+callSession.getTargetId());
 				startVoIPActivity(mCallback_Msg.getContext(), false);
+				onIncomingCallRinging();
     	    	JSONObject ret = new JSONObject();
     	    	try {
     				ret.put("type", 2);
@@ -725,7 +726,7 @@ public class UZRCVideoCall extends UZModule {
         getContext().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON |
                         WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-        PowerManager pm = (PowerManager) mCallback_Msg.getContext().getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         boolean isScreenOn = pm.isScreenOn();
         if (!isScreenOn) {
         PowerManager.WakeLock wl = pm.newWakeLock(
