@@ -115,8 +115,7 @@ public class HostStart {
     public void run() throws Exception {
         Map<String, UZModule> modules = host();
         UZAppActivity activity = modules.values().iterator().next().getContext();
-        ViewGroup page = (ViewGroup) activity.findViewById(android.R.id.content);
-        ((ViewGroup) page.getChildAt(0)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+        ((ViewGroup) activity.getCurrentFocus()).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
             public void onChildViewAdded(View parent, View child) {
                 RelativeLayout.LayoutParams place = (RelativeLayout.LayoutParams) child.getLayoutParams();
