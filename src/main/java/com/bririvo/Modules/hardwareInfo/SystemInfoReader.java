@@ -108,7 +108,8 @@ final class SystemInfoReader {
     /** The highest or lowest of the cores' cpufreq figures in MHz; 0 where the device has no cpufreq files. */
     private static int cpuFreqMhz(String file, boolean highest) {
         int result = 0;
-        for (int i = 0; i < getCpuCoreCount(); i++) {
+        int cores = getCpuCoreCount();
+        for (int i = 0; i < cores; i++) {
             try {
                 int mhz = Integer.parseInt(firstLine(CPU_DIR + "cpu" + i + "/cpufreq/" + file).trim()) / 1000;
                 result = result == 0 ? mhz : highest ? Math.max(result, mhz) : Math.min(result, mhz);

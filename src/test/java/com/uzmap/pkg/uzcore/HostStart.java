@@ -128,10 +128,7 @@ public class HostStart {
                 System.out.println("  host: " + child.getClass().getSimpleName() + " taken out of the window");
             }
         });
-        // the device's part: its ringtone, and the user's grant of the camera and the microphone
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
-                new ShadowMediaPlayer.MediaInfo());
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        prepareDevice(activity);
         Map<String, Object> shown = state(activity);
         int logsShown = ShadowLog.getLogs().size();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
@@ -168,6 +165,13 @@ public class HostStart {
             }
             shown = now;
         }
+    }
+
+    /** The device's part: its ringtone known to its MediaPlayer, and the user's grant of the camera and the microphone. */
+    public static void prepareDevice(UZAppActivity activity) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
     /** What the other RongCloud user does, through RongCloud's service. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.RingtoneManager;
 import android.os.Vibrator;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -29,8 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class UZRCVideoCallTest {
@@ -43,9 +40,7 @@ public class UZRCVideoCallTest {
         module = HostStart.host().get("videoCall");
         activity = module.getContext();
         page = (ViewGroup) activity.getCurrentFocus();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
-                new ShadowMediaPlayer.MediaInfo());
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        HostStart.prepareDevice(activity);
         call("init", "{\"appkey\":\"key\"}");
     }
 
