@@ -683,6 +683,7 @@ public class UZRCVideoCall extends UZModule {
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 
+        stopRing();
         mMediaPlayer = new MediaPlayer();
 
         try {
@@ -703,6 +704,7 @@ public class UZRCVideoCall extends UZModule {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 
@@ -718,6 +720,8 @@ public class UZRCVideoCall extends UZModule {
     }
     
     
+    private BroadcastReceiver mHomeKeyReceiver;
+
     protected void awaken() {
         getContext().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
@@ -737,7 +741,10 @@ public class UZRCVideoCall extends UZModule {
         }
         
         // 按下 Home 键时关闭当前页面
-        BroadcastReceiver mHomeKeyReceiver = new BroadcastReceiver() {
+        if (mHomeKeyReceiver != null) {
+            return;
+        }
+        mHomeKeyReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -28,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UZRCVideoCallTest {
@@ -99,6 +101,8 @@ public class UZRCVideoCallTest {
         call("connect", "{\"token\":\"alice@key\"}");
         List<String> messages = call("setMsgListener", "{}");
         List<String> events = call("setcallListener", "{}");
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         RongIMClient.receiveText("bob", "hello");
         assertEquals("{\"type\":1,\"usrId\":\"bob\",\"msg\":\"{\\\"content\\\":\\\"hello\\\"}\",\"content\":\"hello\"}", messages.get(3));
         RongCallClient.remoteCall("bob", CallMediaType.AUDIO, "hi");
@@ -111,6 +115,7 @@ public class UZRCVideoCallTest {
 
         assertEquals(List.of("{\"state\":1,\"callId\":\"bob\"}"), call("acceptCall", "{\"callId\":\"bob\"}"));
         assertFalse(shadowOf(vibrator).isVibrating());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         assertEquals(1, page.getChildCount());
         call("hangUpCall", "{\"callId\":\"bob\"}");
         assertEquals(0, page.getChildCount());
@@ -142,7 +147,9 @@ public class UZRCVideoCallTest {
     @Test
     public void showActivityBringsTheAppUpAndHideActivityOnlyWhenLocked() throws Exception {
         call("showActivity", "{}");
+        call("showActivity", "{}");
         assertEquals(activity.getPackageName(), shadowOf(activity).getNextStartedActivity().getPackage());
+        assertEquals(1, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
         call("hideActivity", "{}");
         assertFalse(shadowOf(activity).isTaskMovedToBack());
         shadowOf(activity.getSystemService(android.app.KeyguardManager.class)).setinRestrictedInputMode(true);
