@@ -5,12 +5,12 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 final class DelayedReplyTask implements Runnable {
     private UZModuleContext moduleContext;
 
-    DelayedReplyTask(HardwareInfoModule paramApp, UZModuleContext paramUZModuleContent) {
-        this.moduleContext = paramUZModuleContent;
+    DelayedReplyTask(HardwareInfoModule module, UZModuleContext moduleContext) {
+        this.moduleContext = moduleContext;
     }
 
     @Override
-    public final void run() {
+    public void run() {
        try {
            Thread.sleep(5000);
            this.moduleContext.success("", false, true);

@@ -35,13 +35,13 @@ public class HardwareInfoModule extends UZModule {
     public void jsmethod_getIpMacAddrList(UZModuleContext moduleContext) {
         try {
             JSONArray netArr = new JSONArray();
-            Enumeration<?> tmpEnumeration = NetworkInterface.getNetworkInterfaces();
-            while (tmpEnumeration.hasMoreElements()) {
-                NetworkInterface networkInterface = (NetworkInterface) tmpEnumeration.nextElement();
-                Enumeration<?> nif = networkInterface.getInetAddresses();
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
                 JSONObject jsonObject = new JSONObject();
-                while (nif.hasMoreElements()) {
-                    InetAddress inetAddress = (InetAddress) nif.nextElement();
+                while (addresses.hasMoreElements()) {
+                    InetAddress inetAddress = addresses.nextElement();
                     if (!inetAddress.isLoopbackAddress() && (inetAddress instanceof Inet4Address || inetAddress instanceof Inet6Address)) {
                         if (jsonObject.isNull("macAddr")) {
                             byte[] macByte = networkInterface.getHardwareAddress();
@@ -72,8 +72,8 @@ public class HardwareInfoModule extends UZModule {
         }
     }
     public void jsmethod_test(final UZModuleContext moduleContext) {
-        Runnable getAclThread = new DelayedReplyTask(this,moduleContext);
-        new Thread(getAclThread).start();
+        Runnable task = new DelayedReplyTask(this,moduleContext);
+        new Thread(task).start();
     }
 
 
@@ -81,8 +81,8 @@ public class HardwareInfoModule extends UZModule {
     * 执行ping 命令
     * */
     public void jsmethod_doPingTest(final UZModuleContext moduleContext) {
-        Runnable getAclThread = new PingTask(this,moduleContext);
-        new Thread(getAclThread).start();
+        Runnable task = new PingTask(this,moduleContext);
+        new Thread(task).start();
     }
 
     public void jsmethod_clearAppCache(UZModuleContext moduleContext) {
@@ -126,10 +126,10 @@ public class HardwareInfoModule extends UZModule {
     /*
     * 获取系统性能
     * */
-    public void jsmethod_getPerformanceInfo(UZModuleContext uzModuleContent) {
-        Context context = uzModuleContent.getContext();
-        Runnable getAclThread = new PerformanceTask(this,context, uzModuleContent);
-        new Thread(getAclThread).start();
+    public void jsmethod_getPerformanceInfo(UZModuleContext moduleContext) {
+        Context context = moduleContext.getContext();
+        Runnable task = new PerformanceTask(this,context, moduleContext);
+        new Thread(task).start();
     }
 
     /*
@@ -137,7 +137,7 @@ public class HardwareInfoModule extends UZModule {
     * */
     public void jsmethod_hideKeyboard(UZModuleContext moduleContext) {
         try {
-            InputMethodManager imm = (InputMethodManager)((Activity) HardwareInfoModule.staticContext).getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) HardwareInfoModule.staticContext.getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(((Activity)HardwareInfoModule.staticContext).getCurrentFocus().getWindowToken(), 0);
         } catch (Exception e) {
         }

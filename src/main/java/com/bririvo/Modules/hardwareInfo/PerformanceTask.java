@@ -11,13 +11,13 @@ final class PerformanceTask implements Runnable {
     private UZModuleContext moduleContext;
     private Context context;
 
-    PerformanceTask(HardwareInfoModule paramApp, Context paramContext, UZModuleContext paramUZModuleContent) {
-        this.context = paramContext;
-        this.moduleContext = paramUZModuleContent;
+    PerformanceTask(HardwareInfoModule module, Context context, UZModuleContext moduleContext) {
+        this.context = context;
+        this.moduleContext = moduleContext;
     }
 
     @Override
-    public final void run() {
+    public void run() {
         try {
             SystemInfoReader systemInfoReader = new SystemInfoReader(-1);
             double cpu = systemInfoReader.getCpuUsage();

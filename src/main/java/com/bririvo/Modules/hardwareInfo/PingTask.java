@@ -11,12 +11,12 @@ import org.json.JSONObject;
 final class PingTask implements Runnable {
     private UZModuleContext moduleContext;
 
-    PingTask(HardwareInfoModule paramApp, UZModuleContext paramUZModuleContent) {
-        this.moduleContext = paramUZModuleContent;
+    PingTask(HardwareInfoModule module, UZModuleContext moduleContext) {
+        this.moduleContext = moduleContext;
     }
 
     @Override
-    public final void run() {
+    public void run() {
         Process process = null;
         BufferedReader bufferedReader = null;
         try {

@@ -97,11 +97,11 @@ final class SystemInfoReader {
         return cores == null ? 0 : cores.length;
     }
 
-    static int getMaxCpuFreq() {
+    int getMaxCpuFreq() {
         return cpuFreqMhz("cpuinfo_max_freq", true);
     }
 
-    static int getMinCpuFreq() {
+    int getMinCpuFreq() {
         return cpuFreqMhz("cpuinfo_min_freq", false);
     }
 
