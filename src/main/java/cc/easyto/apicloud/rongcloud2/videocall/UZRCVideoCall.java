@@ -46,7 +46,7 @@ public class UZRCVideoCall extends UZModule {
 	// 融云回调
 	UZModuleContext mCallback_Msg;
 	// 连接回调
-	UZModuleContext mCallback_CallState;
+	UZModuleContext mCallback_Connect;
 	// 通话状态回调
 	UZModuleContext mCallback_callListener;
 	
@@ -136,7 +136,7 @@ public class UZRCVideoCall extends UZModule {
     }
 	
     public void jsmethod_connect(final UZModuleContext moduleContext) {
-    	mCallback_CallState = moduleContext;
+    	mCallback_Connect = moduleContext;
     	String token = moduleContext.optString("token");
     	System.out.println("jsmethod_connect token:"+token);
         if (this.mContext.getApplicationInfo().packageName.equals(getCurProcessName(mContext.getApplicationContext()))) {
@@ -169,13 +169,13 @@ public class UZRCVideoCall extends UZModule {
             	}
             	
             	@Override
-            	public void onError(RongIMClient.ErrorCode erroe) {
-            		myLog("connect onError "+erroe);
+            	public void onError(RongIMClient.ErrorCode errorCode) {
+            		myLog("connect onError "+errorCode);
         	    	JSONObject ret = new JSONObject();
         	    	try {
 						ret.put("state", 3);
-						ret.put("msg", "onError"+erroe);
-						ret.put("error", erroe);
+						ret.put("msg", "onError"+errorCode);
+						ret.put("error", errorCode);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -583,10 +583,10 @@ public class UZRCVideoCall extends UZModule {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              	KeyguardManager mKeyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
-        		boolean flag = mKeyguardManager.inKeyguardRestrictedInputMode();
+              	KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
+        		boolean locked = keyguardManager.inKeyguardRestrictedInputMode();
         		
-		    	if (flag) {
+		    	if (locked) {
 		    		mContext.moveTaskToBack(true);
     				
     			}
@@ -687,7 +687,7 @@ public class UZRCVideoCall extends UZModule {
         mMediaPlayer = new MediaPlayer();
 
         try {
-            mVibrator = (Vibrator) UZRCVideoCall.this.getContext().getSystemService(Context.VIBRATOR_SERVICE);
+            mVibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 
             long[] pattern = {500, 1000};
             mVibrator.vibrate(pattern, 0);
